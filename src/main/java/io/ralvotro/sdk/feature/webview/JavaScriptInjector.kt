@@ -25,7 +25,7 @@ object JavaScriptInjector {
                 " window.__imqa_service_version = '" + IMQA.serviceVersion + "';" +
                 " window.__imqa_service_key = '" + IMQA.serviceKey + "';" +
                 " window.__imqa_shared_session = " + IMQA.sharedSession + ";" +
-                " " + (if (!IMQA.option.shouldSendEvent()) "window.__imqa_deactivated = false;" else "") +
+                " " + (if (!IMQA.option.shouldSendEvent()) "window.__imqa_deactivated = true;" else "") +
                 "</script>"
 
         val connection = URL(url).openConnection() as HttpURLConnection
@@ -56,7 +56,7 @@ object JavaScriptInjector {
         jsonObject.put("__imqa_service_key", IMQA.serviceKey)
         jsonObject.put("__imqa_shared_session", IMQA.sharedSession)
         jsonObject.put("__imqa_collector_url", IMQA.option.collectorURL)
-        if (!IMQA.option.shouldSendEvent()) jsonObject.put("__imqa_deactivated", false)
+        if (!IMQA.option.shouldSendEvent()) jsonObject.put("__imqa_deactivated", true)
         val result = jsonObject.toString()
         return result.replace("\\/","/")
     }

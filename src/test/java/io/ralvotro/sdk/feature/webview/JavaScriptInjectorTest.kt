@@ -25,12 +25,15 @@ class JavaScriptInjectorTest {
             it.responseBody.use { out -> out.write("<head><b></head>".toByteArray()) }
         }
         server.start()
+        IMQA.option.sendEvent = false
         val response = JavaScriptInjector.injectSession("http://127.0.0.1:${server.address.port}/", null)
         server.stop(0)
+        IMQA.option.sendEvent = true
         val html = response.data.bufferedReader().readText()
         assertEquals(200, response.statusCode)
         assertTrue(html.startsWith("<head><script>window.__imqa_session_id = '${IMQA.sessionId}';"))
         assertTrue(html.contains("__imqa_service_name = 'shop';"))
+        assertTrue(html.contains("window.__imqa_deactivated = true;"))
         assertTrue(html.endsWith("</script><b></head>"))
     }
 
@@ -44,7 +47,7 @@ class JavaScriptInjectorTest {
         val off = bridge.getSession()
         assertTrue(off.contains("\"__imqa_collector_url\":\"https://c.test/v1\""))
         assertTrue(off.contains("\"__imqa_session_id\":\"${IMQA.sessionId}\""))
-        assertTrue(off.contains("\"__imqa_deactivated\":false"))
+        assertTrue(off.contains("\"__imqa_deactivated\":true"))
         IMQA.option.sendEvent = true
         assertFalse(bridge.getSession().contains("__imqa_deactivated"))
     }
