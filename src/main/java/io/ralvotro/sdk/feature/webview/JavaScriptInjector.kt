@@ -57,8 +57,7 @@ object JavaScriptInjector {
         jsonObject.put("__imqa_shared_session", IMQA.sharedSession)
         jsonObject.put("__imqa_collector_url", IMQA.option.collectorURL)
         if (!IMQA.option.shouldSendEvent()) jsonObject.put("__imqa_deactivated", true)
-        val result = jsonObject.toString()
-        return result.replace("\\/","/")
+        return jsonObject.toString().replace("\\/","/")
     }
 
     // Exposed to page scripts as "IMQANative"
