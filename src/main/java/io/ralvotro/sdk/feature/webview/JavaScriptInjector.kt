@@ -39,7 +39,7 @@ object JavaScriptInjector {
         Log.d("CustomerWebViewClient", "html:$html")
 
         val headers = mapOf("Content-Type" to "text/html; charset=utf-8")
-        return WebResourceResponse("text/html", "utf-8", 200, "OK", headers, ByteArrayInputStream(html.toByteArray()))
+        return WebResourceResponse("text/html", "utf-8", HttpURLConnection.HTTP_OK, "OK", headers, ByteArrayInputStream(html.toByteArray()))
     }
 
     fun injectSession(webView: WebView) {
